@@ -55,7 +55,7 @@ object Utils {
     fun downloadAllAvatars(from: Array<Comment>, customAvatarDir: String = AVATARS_DIR) {
         // Only the first comment's format is checked, and an empty array throws an index exception
         // here.
-        if (!from[0].isNewFormat) {
+        if (!from[0].isNewFormat()) {
             println("Error: Can't download avatars from file that has no link to them!")
             return
         }
