@@ -30,8 +30,8 @@ fun main(args: Array<String>) {
 
     //*The main code
     val gson = Gson()
-    // lateinit allows assignment inside try; every catch path exits, so the later uses always see
-    // it set.
+    // lateinit allows assignment inside try; every catch path exits, and an empty file reads as no
+    // comments, so the later uses always see it set.
     lateinit var comments: Array<Comment>
     try {
         comments = gson.fromJson(
@@ -40,10 +40,9 @@ fun main(args: Array<String>) {
                     FileInputStream(Config.inputFile)
                 )
             ), Array<Comment>::class.java
-        )
+        ) ?: emptyArray()
     } catch (e: Exception) {
-        // A JSON syntax error or a missing file exits with status 1; any other exception prints
-        // and exits with status 0.
+        // A JSON syntax error, a missing file or any other exception prints and exits with status 1.
         if (e is JsonSyntaxException) {
             println("Broken json - it may be fixable with \"fixJson\" command")
             exitProcess(1)
@@ -53,7 +52,7 @@ fun main(args: Array<String>) {
             exitProcess(1)
         }
         println("Unknown error: $e")
-        exitProcess(0)
+        exitProcess(1)
     }
 
     if (Config.avatars) {

@@ -25,19 +25,20 @@ object Utils {
         var `in`: BufferedReader? = null
         var out: FileWriter? = null
         `in` = BufferedReader(FileReader(File(oldFile)))
-        out = FileWriter(newFile, false)
         var line: String? = null
-        out.write("[")
         line = `in`.readLine()
         // If the first line already starts with "[", the method stops without copying any input
-        // lines.
+        // lines and leaves the output file untouched.
         if (line != null) {
             if (line.startsWith("[")) {
                 println("File is most probably already in desired format, or it's not broken by standart comment downloader")
                 println("Exiting...")
+                `in`.close()
                 return
             }
         }
+        out = FileWriter(newFile, false)
+        out.write("[")
         while (line != null) {
             out.write(line)
             line = `in`.readLine()
@@ -49,13 +50,14 @@ object Utils {
         }
         out.write("\n]\n")
         out.flush()
+        out.close()
+        `in`.close()
         println("Done!")
     }
 
     fun downloadAllAvatars(from: Array<Comment>, customAvatarDir: String = AVATARS_DIR) {
-        // Only the first comment's format is checked, and an empty array throws an index exception
-        // here.
-        if (!from[0].isNewFormat()) {
+        // Only the first comment's format is checked; an empty array has nothing to download.
+        if (from.isNotEmpty() && !from[0].isNewFormat()) {
             println("Error: Can't download avatars from file that has no link to them!")
             return
         }
@@ -94,22 +96,25 @@ object Utils {
         try {
             val con = link.openConnection() as HttpURLConnection
             con.doOutput = true
-            // Only a 404 is skipped. Other error codes make inputStream throw, and the catch below
-            // reports it.
+            // Only a 404 is skipped. Other error codes make inputStream throw before the file is
+            // created, and the catch below reports it.
             if (con.responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
-                val writer = FileOutputStream(toFile)
                 val reader = con.inputStream
-                val buffer = ByteBuffer.allocate(2048).array()
-                var count: Int
-                count = reader.read(buffer)
-                // read returns -1 at end of stream, which ends the copy.
-                while (count > 0) {
-                    writer.write(buffer, 0, count)
+                val writer = FileOutputStream(toFile)
+                try {
+                    val buffer = ByteBuffer.allocate(2048).array()
+                    var count: Int
                     count = reader.read(buffer)
+                    // read returns -1 at end of stream, which ends the copy.
+                    while (count > 0) {
+                        writer.write(buffer, 0, count)
+                        count = reader.read(buffer)
+                    }
+                } finally {
+                    reader.close()
+                    writer.flush()
+                    writer.close()
                 }
-                reader.close()
-                writer.flush()
-                writer.close()
             }
         } catch (e: Exception) {
             System.err.println("Error while downloading avatar: $e")

@@ -45,7 +45,7 @@ class MainTest {
 
         write("array.json", "[$first]\n")
         run("fixJson", "-i", "array.json", "-o", "again.json")
-        assertFalse(File(dir, "again.json").readText().contains(first))
+        assertFalse(File(dir, "again.json").exists())
     }
 
     @Test
@@ -59,6 +59,10 @@ class MainTest {
         assertTrue(page.contains("<li id=\"r\">"))
         assertTrue(page.contains("<a href=\"#p\">"))
         assertTrue(page.contains("a &lt;b&gt; &amp; &quot;c&quot;"))
+
+        write("empty.json", "")
+        assertEquals(0, run("-i", "empty.json", "-o", "empty.html").first)
+        assertTrue(File(dir, "empty.html").readText().contains("<ul>\n</ul>"))
     }
 
     @Test
@@ -98,6 +102,8 @@ class MainTest {
 
         write("old.json", """[{"cid":"p","text":"no photo"}]""")
         assertTrue(run("avatars", "-i", "old.json").second.contains("Can't download avatars"))
+        write("none.json", "[]")
+        assertEquals(0, run("avatars", "-i", "none.json").first)
     }
 
     @Test
