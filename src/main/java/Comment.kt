@@ -16,7 +16,7 @@ data class Comment(
     }
 
     fun isCommentReply(): Boolean {
-        return cid?.contains(".") ?: return false
+        return cid?.contains(".") ?: false
     }
 
     fun getCommentID(): String {

@@ -56,13 +56,11 @@ object HtmlWriter {
         comment.cid?.let { if(comment.isCommentReply()) link = comment.cid.split(".")[1]}
         writer.write("<li id=\"" + escapeHtml(link) + "\">\n")
         writer.write("<p class=\"author\"> ${escapeHtml(comment.author)} (${escapeHtml(link)})</p>\n")
-        comment.let {
-            if (comment.isCommentReply()) {
-                // For cid "p.r" the anchor targets "#p", which is the id written for the top-level
-                // comment whose cid is "p".
-                val replyTo = comment.cid?.split(".")?.get(0)
-                writer.write("<p class=\"reply\"><a href=\"#" + escapeHtml(replyTo) + "\">>>" + escapeHtml(replyTo) + "</a></p>\n")
-            }
+        if (comment.isCommentReply()) {
+            // For cid "p.r" the anchor targets "#p", which is the id written for the top-level
+            // comment whose cid is "p".
+            val replyTo = comment.cid?.split(".")?.get(0)
+            writer.write("<p class=\"reply\"><a href=\"#" + escapeHtml(replyTo) + "\">>>" + escapeHtml(replyTo) + "</a></p>\n")
         }
         writer.write("<p class=\"comment-text\"> ${escapeHtml(comment.text)}</p>\n")
         writer.write("</li>\n")

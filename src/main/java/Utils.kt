@@ -12,7 +12,6 @@ import java.io.FileReader
 import java.io.FileWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.ByteBuffer
 
 object Utils {
     const val META_DIR = "Meta/"
@@ -22,11 +21,8 @@ object Utils {
 
     // Turns a file with one JSON object per line into a single JSON array
     fun fixJson(oldFile: String, newFile: String) {
-        var `in`: BufferedReader? = null
-        var out: FileWriter? = null
-        `in` = BufferedReader(FileReader(File(oldFile)))
-        var line: String? = null
-        line = `in`.readLine()
+        val `in` = BufferedReader(FileReader(File(oldFile)))
+        var line: String? = `in`.readLine()
         // If the first line already starts with "[", the method stops without copying any input
         // lines and leaves the output file untouched.
         if (line != null) {
@@ -37,7 +33,7 @@ object Utils {
                 return
             }
         }
-        out = FileWriter(newFile, false)
+        val out = FileWriter(newFile, false)
         out.write("[")
         while (line != null) {
             out.write(line)
@@ -102,9 +98,8 @@ object Utils {
                 val reader = con.inputStream
                 val writer = FileOutputStream(toFile)
                 try {
-                    val buffer = ByteBuffer.allocate(2048).array()
-                    var count: Int
-                    count = reader.read(buffer)
+                    val buffer = ByteArray(2048)
+                    var count = reader.read(buffer)
                     // read returns -1 at end of stream, which ends the copy.
                     while (count > 0) {
                         writer.write(buffer, 0, count)
